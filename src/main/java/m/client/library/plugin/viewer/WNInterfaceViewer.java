@@ -473,6 +473,7 @@ public class WNInterfaceViewer extends PluginInterface {
 		}
 	}
 
+	ProgressDialog progressDialog;
 	static final int BUFF_SIZE = 8192;
 	/**
 	 * 디렉토리 잇는지 확인후 만들기
@@ -511,7 +512,7 @@ public class WNInterfaceViewer extends PluginInterface {
 
 			} else if (filePath.contains(".hwp")) { //-- a HWP file
 				intent.setDataAndType(targetUri, "application/hwp");
-			} else if (filePath.contains(".png") || filePath.contains(".jpeg") || filePath.contains(".jpg") || filePath.contains(".gif") || filePath.contains(".tiff")) { //-- a JPEG file or others..
+			} else if (filePath.contains(".png") || filePath.contains(".jpeg") || filePath.contains(".jpg") || filePath.contains(".gif") || filePath.contains(".tif")) { //-- a JPEG file or others..
 
 				intent.setDataAndType(targetUri, "image/jpeg");
 
