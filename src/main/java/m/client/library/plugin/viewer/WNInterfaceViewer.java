@@ -101,7 +101,7 @@ public class WNInterfaceViewer extends PluginInterface {
 		}
 
 		//docs.google.com/gview
-		String pdfurl = "https://docs.google.com/gview?embedded=true&url=" + url;
+		String pdfurl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 		Intent intent = new Intent(webView.getContext(), DocViewerActivity.class);
 		intent.putExtra("url", pdfurl);
 		webView.getContext().startActivity(intent);
@@ -128,7 +128,7 @@ public class WNInterfaceViewer extends PluginInterface {
 
 			new URL(url); // URL 형식 검증
 
-			String pdfurl = "https://docs.google.com/gview?embedded=true&url=" + url;
+			String pdfurl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 			Intent intent = new Intent(webView.getContext(), DocViewerActivity.class);
 			intent.putExtra("url", pdfurl);
 			intent.putExtra("orientation", orientation);
@@ -280,6 +280,12 @@ public class WNInterfaceViewer extends PluginInterface {
 			je.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
+			try {
+				result.put("status", "FAIL");
+				result.put("message", "파일을 열 수 없습니다.");
+			}catch(JSONException ex) {
+				ex.printStackTrace();
+			}
 		}
 		return result.toString();
 	}
@@ -303,7 +309,7 @@ public class WNInterfaceViewer extends PluginInterface {
 			return;
 		}
 
-		String pdfurl = "https://docs.google.com/gview?embedded=true&url=" + url;
+		String pdfurl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 		Log.e("TEST", "" + pdfurl);
 		Intent intent = new Intent(webView.getContext(), DocViewerActivity.class);
 		intent.putExtra("url", pdfurl);
@@ -346,10 +352,15 @@ public class WNInterfaceViewer extends PluginInterface {
 						e.printStackTrace();
 
 						//콜백 전송
-						StringBuffer sbuff = new StringBuffer();
+						final StringBuffer sbuff = new StringBuffer();
 						sbuff.append("javascript:CBExWNViewer('다운로드 URL이 옳바르지 않습니다.');");
-						webView.loadUrl(sbuff.toString());
-						progressDialogClear();
+						callerObject.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								webView.loadUrl(sbuff.toString());
+								progressDialogClear();
+							}
+						});
 						return;
 					}
 
@@ -362,18 +373,18 @@ public class WNInterfaceViewer extends PluginInterface {
 							saveFilename = "viewFile.hwp";
 						} else if (low_Filename.contains(".txt")) {
 							saveFilename = "viewFile.txt";
-						} else if (low_Filename.contains(".doc")) {
-							saveFilename = "viewFile.doc";
 						} else if (low_Filename.contains(".docx")) {
 							saveFilename = "viewFile.docx";
-						} else if (low_Filename.contains(".xls")) {
-							saveFilename = "viewFile.xls";
+						} else if (low_Filename.contains(".doc")) {
+							saveFilename = "viewFile.doc";
 						} else if (low_Filename.contains(".xlsx")) {
 							saveFilename = "viewFile.xlsx";
-						} else if (low_Filename.contains(".ppt")) {
-							saveFilename = "viewFile.ppt";
+						} else if (low_Filename.contains(".xls")) {
+							saveFilename = "viewFile.xls";
 						} else if (low_Filename.contains(".pptx")) {
 							saveFilename = "viewFile.pptx";
+						} else if (low_Filename.contains(".ppt")) {
+							saveFilename = "viewFile.ppt";
 						} else if (low_Filename.contains(".jpg")) {
 							saveFilename = "viewFile.jpg";
 						} else if (low_Filename.contains(".jpeg")) {
@@ -382,20 +393,25 @@ public class WNInterfaceViewer extends PluginInterface {
 							saveFilename = "viewFile.gif";
 						} else if (low_Filename.contains(".png")) {
 							saveFilename = "viewFile.png";
-						} else if (low_Filename.contains(".tif")) {
-							saveFilename = "viewFile.tif";
 						} else if (low_Filename.contains(".tiff")) {
 							saveFilename = "viewFile.tiff";
-						} else if (low_Filename.contains(".htm")) {
-							saveFilename = "viewFile.htm";
+						} else if (low_Filename.contains(".tif")) {
+							saveFilename = "viewFile.tif";
 						} else if (low_Filename.contains(".html")) {
 							saveFilename = "viewFile.html";
+						} else if (low_Filename.contains(".htm")) {
+							saveFilename = "viewFile.htm";
 						} else{
 							//콜백 전송
-							StringBuffer sbuff = new StringBuffer();
+							final StringBuffer sbuff = new StringBuffer();
 							sbuff.append("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
-							webView.loadUrl(sbuff.toString());
-							progressDialogClear();
+							callerObject.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl(sbuff.toString());
+									progressDialogClear();
+								}
+							});
 							return;
 						}
 
@@ -448,16 +464,27 @@ public class WNInterfaceViewer extends PluginInterface {
 					} catch (IOException e) {
 						PLog.e("ExtendWNInterface.java", e.toString());
 						//콜백 전송
-						StringBuffer sbuff = new StringBuffer();
-						sbuff.append("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\n다시 시도하여 주십시요.');");
-						webView.loadUrl(sbuff.toString());
-						progressDialogClear();
+						final StringBuffer sbuff = new StringBuffer();
+						sbuff.append("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\\n다시 시도하여 주십시요.');");
+						callerObject.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								webView.loadUrl(sbuff.toString());
+								progressDialogClear();
+							}
+						});
 						return;
 					}
 
-					progressDialogClear();
-					// 파일 다운로드 이후
-					ExDocumentViewer(downloadPath);
+					final String viewPath = downloadPath;
+					callerObject.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressDialogClear();
+							// 파일 다운로드 이후
+							ExDocumentViewer(viewPath);
+						}
+					});
 				}
 			};
 
@@ -544,7 +571,7 @@ public class WNInterfaceViewer extends PluginInterface {
 					@Override
 					public void run() {
 						StringBuffer sbuff = new StringBuffer();
-						sbuff.append("javascript:CBExWNViewer('해당파일을 실행할 수 있는 어플리케이션이 없습니다.\n파일을 열 수 없습니다.');");
+						sbuff.append("javascript:CBExWNViewer('해당파일을 실행할 수 있는 어플리케이션이 없습니다.\\n파일을 열 수 없습니다.');");
 						webView.loadUrl(sbuff.toString());
 					}
 				});

@@ -3,6 +3,7 @@ package m.client.library.plugin.viewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WNInterfaceViewerTest {
 
-	static final String GVIEW = "https://docs.google.com/gview?embedded=true&url=http://example.com/a.pdf";
+	static final String GVIEW = "https://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fexample.com%2Fa.pdf";
 	static final String GOOGLE_DOCS_JSON = "{\"url\":\"http://example.com/a.pdf\",\"orientation\":\"landscape\",\"animation\":\"fade\"}";
 
 	ViewerExample.Host host;
@@ -41,6 +42,14 @@ public class WNInterfaceViewerTest {
 	@Before
 	public void setUp() {
 		host = Robolectric.buildActivity(ViewerExample.Host.class).setup().get();
+		// 기기의 WebView 처럼 메인 스레드 밖의 호출은 받지 않음
+		host.webView = new WebView(host) {
+			@Override
+			public void loadUrl(String url) {
+				assertSame(Looper.getMainLooper(), Looper.myLooper());
+				super.loadUrl(url);
+			}
+		};
 		viewer = new WNInterfaceViewer(host, host.webView);
 	}
 
@@ -150,6 +159,10 @@ public class WNInterfaceViewerTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/missing.pdf", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
 		server.start();
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -160,6 +173,8 @@ public class WNInterfaceViewerTest {
 			assertEquals(Uri.fromFile(saved), intent.getData());
 			assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
 			assertEquals("image/jpeg", download(base + "scan.tiff").getType());
+			assertNull(download(base + "missing.pdf"));
+			assertEquals("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\\n다시 시도하여 주십시요.');", callback());
 		} finally {
 			server.stop(0);
 		}
