@@ -94,8 +94,8 @@ public class WNInterfaceViewer extends PluginInterface {
 			try {
 				result.put("status", "FAIL");
 				result.put("message", "지원하지 않는 URL 형식입니다.");
-			} catch (JSONException _Je) {
-				_Je.printStackTrace();
+			} catch (JSONException ex) {
+				ex.printStackTrace();
 			}
 			return result.toString();
 		}
@@ -225,11 +225,11 @@ public class WNInterfaceViewer extends PluginInterface {
 
 				if (compareFilePath.contains(".pdf")) { //-- a PDF file
 
-					Intent _intent = new Intent(webView.getContext(), MuPDFActivity.class);
-					_intent.putExtra(MuPDFActivity.EXTRA_PDFFILENAME, filePath);
-					_intent.putExtra("orientation", orientation);
-					_intent.putExtra("animation", animation);
-					webView.getContext().startActivity(_intent);
+					Intent pdfIntent = new Intent(webView.getContext(), MuPDFActivity.class);
+					pdfIntent.putExtra(MuPDFActivity.EXTRA_PDFFILENAME, filePath);
+					pdfIntent.putExtra("orientation", orientation);
+					pdfIntent.putExtra("animation", animation);
+					webView.getContext().startActivity(pdfIntent);
 
 					result.put("status", "SUCCESS");
 					result.put("message", "");
