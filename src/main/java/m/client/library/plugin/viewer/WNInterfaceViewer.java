@@ -201,7 +201,6 @@ public class WNInterfaceViewer extends PluginInterface {
 
 
 		try {
-			File viewFile = new File(filePath);
 			String assetPath = "";
 			if(filePath.startsWith("file:///android_asset")) {
 				assetPath = filePath.substring("file:///android_asset".length());
@@ -460,7 +459,6 @@ public class WNInterfaceViewer extends PluginInterface {
 							}
 							bos.close();
 						}
-						long length = f.length(); // file size
 					} catch (IOException e) {
 						PLog.e("ExtendWNInterface.java", e.toString());
 						//콜백 전송
@@ -588,4 +586,4 @@ public class WNInterfaceViewer extends PluginInterface {
 		}
 	}
 
-};
+}
