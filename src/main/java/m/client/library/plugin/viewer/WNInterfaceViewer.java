@@ -351,15 +351,9 @@ public class WNInterfaceViewer extends PluginInterface {
 						e.printStackTrace();
 
 						//콜백 전송
-						final StringBuffer sbuff = new StringBuffer();
+						StringBuffer sbuff = new StringBuffer();
 						sbuff.append("javascript:CBExWNViewer('다운로드 URL이 옳바르지 않습니다.');");
-						callerObject.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								webView.loadUrl(sbuff.toString());
-								progressDialogClear();
-							}
-						});
+						callbackOnUiThread(sbuff.toString());
 						return;
 					}
 
@@ -402,15 +396,9 @@ public class WNInterfaceViewer extends PluginInterface {
 							saveFilename = "viewFile.htm";
 						} else{
 							//콜백 전송
-							final StringBuffer sbuff = new StringBuffer();
+							StringBuffer sbuff = new StringBuffer();
 							sbuff.append("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
-							callerObject.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									webView.loadUrl(sbuff.toString());
-									progressDialogClear();
-								}
-							});
+							callbackOnUiThread(sbuff.toString());
 							return;
 						}
 
@@ -462,15 +450,9 @@ public class WNInterfaceViewer extends PluginInterface {
 					} catch (IOException e) {
 						PLog.e("ExtendWNInterface.java", e.toString());
 						//콜백 전송
-						final StringBuffer sbuff = new StringBuffer();
+						StringBuffer sbuff = new StringBuffer();
 						sbuff.append("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\\n다시 시도하여 주십시요.');");
-						callerObject.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								webView.loadUrl(sbuff.toString());
-								progressDialogClear();
-							}
-						});
+						callbackOnUiThread(sbuff.toString());
 						return;
 					}
 
@@ -496,6 +478,19 @@ public class WNInterfaceViewer extends PluginInterface {
 			progressDialog.cancel();
 			progressDialog = null;
 		}
+	}
+
+	/**
+	 * UI 스레드에서 콜백 전송 후 진행 창 닫기
+	 */
+	void callbackOnUiThread(final String callback) {
+		callerObject.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(callback);
+				progressDialogClear();
+			}
+		});
 	}
 
 	ProgressDialog progressDialog;
